@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
 
+import com.obmero.helper.camera.CameraSurface;
 import com.obmero.helper.exception.CameraFailureException;
 
 import java.io.IOException;
@@ -16,12 +17,13 @@ import java.util.List;
  * constructor. On any failure it logs and returns with no running preview, and the ready callback
  * is not called.
  */
-public class CameraTexture extends SurfaceTexture {
+public class CameraTexture extends SurfaceTexture implements CameraSurface {
 
 	private static final String LOG_TAG = "proximity";
 	private Camera.CameraInfo mCameraInfo;
 	private final Context mContext;
 	private Camera.Size previewSize;
+	private int mDisplayOrientation;
 
 	public interface CameraReadyCallback {
 		public void onCameraReady();
@@ -136,7 +138,7 @@ public class CameraTexture extends SurfaceTexture {
 			Log.w(LOG_TAG, "Could not set default size! - unsupported preview size set!");
 			setSupportedPreviewSize();
 		}
-        CameraUtils.setCameraDisplayOrientation(mContext, mCameraInfo, mCamera);
+        mDisplayOrientation = CameraUtils.setCameraDisplayOrientation(mContext, mCameraInfo, mCamera);
 
 		// Disable exposure compensation.
 		params.setExposureCompensation(0);
@@ -188,6 +190,11 @@ public class CameraTexture extends SurfaceTexture {
 	public int getCameraSensorOrientation() {
 		// 0 when openCamera never got as far as reading the camera info.
 		return mCameraInfo!=null?mCameraInfo.orientation:0;
+	}
+
+	@Override
+	public int getCameraDisplayOrientation() {
+		return mDisplayOrientation;
 	}
 
 	@Override
