@@ -1,6 +1,8 @@
 package com.obmero.touchless_a3d;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.obmero.touchless_a3d.exception.DeadInstanceException;
 import com.obmero.touchless_a3d.exception.LicenseNotValidException;
@@ -12,7 +14,8 @@ import java.util.List;
 
 /**
  * Stand-in for the Touchless A3D gesture engine, which can't be had here. Its licence check always
- * refuses: the constructor throws LicenseNotValidException, whatever it is given.
+ * refuses: the constructor throws LicenseServerUnavailableException without a network connection and
+ * LicenseNotValidException with one, whatever else it is given.
  */
 public class TouchlessA3D {
 
@@ -25,6 +28,11 @@ public class TouchlessA3D {
 
 	public TouchlessA3D(final int width, final int height, final Context context)
 			throws LicenseNotValidException, LicenseServerUnavailableException {
+		final NetworkInfo network = ((ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (network == null || !network.isConnected()) {
+			throw new LicenseServerUnavailableException("The licence server can't be reached.");
+		}
 		throw new LicenseNotValidException("The licence was refused.");
 	}
 
