@@ -26,7 +26,7 @@ public class CameraTexture extends SurfaceTexture implements CameraSurface {
 	private int mDisplayOrientation;
 
 	public interface CameraReadyCallback {
-		public void onCameraReady();
+		public void onCameraReady(CameraTexture cameraTexture);
 	}
 
 	private final Camera.PreviewCallback mPreviewCallback;
@@ -99,7 +99,7 @@ public class CameraTexture extends SurfaceTexture implements CameraSurface {
 		// Buffers and the buffered callback are installed before this, so the first frame already
 		// arrives through them.
 		mCamera.startPreview();
-		mCameraReadyCallback.onCameraReady();
+		mCameraReadyCallback.onCameraReady(this);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class CameraTexture extends SurfaceTexture implements CameraSurface {
 		Camera.Size requestedPreviewSize = mCamera.new Size(previewSize.width, previewSize.height);
         if (!CameraUtils.isPreviewSizeSupported(mCamera, requestedPreviewSize)) {
 			Log.w(LOG_TAG, "Could not set default size! - unsupported preview size set!");
-			setSupportedPreviewSize();
+			setSupportedPreviewSize(params);
 		}
         mDisplayOrientation = CameraUtils.setCameraDisplayOrientation(mContext, mCameraInfo, mCamera);
 
@@ -166,9 +166,8 @@ public class CameraTexture extends SurfaceTexture implements CameraSurface {
 	/**
 	 * Leaves previewSize unchanged when no size fits; 640x480 qualifies, 176x144 does not.
 	 */
-	private void setSupportedPreviewSize() {
+	private void setSupportedPreviewSize(Camera.Parameters params) {
 		// Pick the first supported preview size whose dimensions are multiples of 160x120.
-		Camera.Parameters params = mCamera.getParameters();
 		List<Camera.Size> supportedPreviewSizes = params
 				.getSupportedPreviewSizes();
 

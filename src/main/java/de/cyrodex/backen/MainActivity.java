@@ -61,8 +61,10 @@ public class MainActivity extends ReactActivity {
     private final CameraTexture.CameraReadyCallback mCameraReadyCallback = new CameraTexture.CameraReadyCallback() {
 
         @Override
-        public void onCameraReady() {
+        public void onCameraReady(CameraTexture cameraTexture) {
             Log.d(LOG_TAG, "CameraReadyCallback signal received...");
+            // Assigned before the engine task starts, as the task reads its preview size.
+            mCameraTexture = cameraTexture;
             startTouchlessEngine();
         }
 
@@ -104,8 +106,7 @@ public class MainActivity extends ReactActivity {
         this.mTouchlessA3D = touchlessA3D;
         String filename = "swipe.json";
 		String json = null;
-        try {
-            InputStream is = getAssets().open(filename);
+        try (InputStream is = getAssets().open(filename)) {
             json = new Scanner(is).useDelimiter("\\A").next();
         } catch (IOException | NoSuchElementException e) {
             Log.e(LOG_TAG, e.getLocalizedMessage());
@@ -312,8 +313,8 @@ public class MainActivity extends ReactActivity {
 
     public void activateAirGestures() {
         if(isCameraPermissionGranted()) {
-            // The constructor opens the camera and, on success, calls startTouchlessEngine
-            // synchronously through the ready callback.
+            // The constructor opens the camera and, on success, assigns mCameraTexture and calls
+            // startTouchlessEngine synchronously through the ready callback.
             this.mCameraTexture = new CameraTexture(42, mPreviewCallback, mCameraReadyCallback, getApplicationContext());
             initCameraSensorOrientationAdjustment();
         } else {
@@ -330,7 +331,11 @@ public class MainActivity extends ReactActivity {
             mTouchlessA3D.close();
             mTouchlessA3D = null;
         }
-        // Cleared so that a later activateAirGestures can create a new engine.
+        // A task still running closes its engine in onCancelled. Cleared so that a later
+        // activateAirGestures can create a new engine.
+        if (mTouchlessTask != null) {
+            mTouchlessTask.cancel(false);
+        }
         mTouchlessTask = null;
     }
 

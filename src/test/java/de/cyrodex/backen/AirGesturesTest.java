@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -107,6 +108,27 @@ public class AirGesturesTest {
         assertTrue(shadowOf(camera()).isPreviewing());
         assertEquals(2, shadowOf(camera()).getAddedCallbackBuffers().size());
         assertEquals(1, background.size());
+    }
+
+    @Test
+    public void theEngineTaskGetsTheNewCamerasPreviewSizeEvenWhenItRunsAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (MockedConstruction<TouchlessA3D> engines = mockConstruction(TouchlessA3D.class, (engine, context) -> {
+            Camera.Size size = camera().getParameters().getPreviewSize();
+            assertEquals(Arrays.asList(size.width, size.height, activity.getApplicationContext()),
+                    context.arguments());
+        })) {
+            airGestures.enableAirGestures();
+            assertEquals(1, engines.constructed().size());
+        }
+    }
+
+    @Test
+    public void enableAndDisableWithoutAnActivityDoNothing() {
+        js.context.onHostDestroy();
+        airGestures.enableAirGestures();
+        airGestures.disableAirGestures();
+        assertNull(camera());
     }
 
     @Test

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -65,7 +69,7 @@ public class CameraTest {
             assertEquals(90, back.getCameraSensorOrientation());
             assertTrue(shadowOf(camera(back)).isPreviewing());
         }
-        verify(cameraReadyCallback, times(2)).onCameraReady();
+        verify(cameraReadyCallback, times(2)).onCameraReady(any(CameraTexture.class));
     }
 
     @Test
@@ -112,11 +116,23 @@ public class CameraTest {
         shadowOf(parameters).addSupportedPreviewSize(640, 480);
         parameters.setPreviewSize(100, 100);
         camera.setParameters(parameters);
-        camera.release();
+        // As on a device, each getParameters() hands out a copy.
+        Camera device = spy(camera);
+        doAnswer(call -> {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                    ClassParameter.from(Camera.class, camera));
+            copy.unflatten(camera.getParameters().flatten());
+            return copy;
+        }).when(device).getParameters();
 
-        Camera.Size size = new CameraTexture(42, previewCallback, cameraReadyCallback, context).getPreviewSize();
+        Camera.Size size;
+        try (MockedStatic<Camera> cameras = mockStatic(Camera.class, CALLS_REAL_METHODS)) {
+            cameras.when(() -> Camera.open(1)).thenReturn(device);
+            size = new CameraTexture(42, previewCallback, cameraReadyCallback, context).getPreviewSize();
+        }
         assertEquals(320, size.width);
         assertEquals(240, size.height);
+        assertEquals(size, camera.getParameters().getPreviewSize());
     }
 
     /** Turns the device to the given orientation in degrees, or lays it flat for -1. */
@@ -155,5 +171,7 @@ public class CameraTest {
         assertEquals(TouchlessA3D.Rotate.ROTATE_180, rotationHandler.getRotation());
         orient(90);
         assertEquals(TouchlessA3D.Rotate.DO_NOT_ROTATE, rotationHandler.getRotation());
+        rotationHandler.release();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 }

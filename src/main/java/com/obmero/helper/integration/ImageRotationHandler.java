@@ -61,6 +61,13 @@ public class ImageRotationHandler {
 		return mRotate;
 	}
 
+	/**
+	 * Stops following the device's orientation; call it when the screen closes.
+	 */
+	public void release() {
+		mCameraOrientationHandler.disable();
+	}
+
 	private class CameraOrientationHandler extends OrientationEventListener {
 
 		public CameraOrientationHandler(final Context context, final int rate) {

@@ -15,6 +15,10 @@ public class A3DGestureListenerRegistry {
         this.listeners.add(listener);
     }
 
+    public void removeOnGestureEventListener(A3DGestureEventListener listener) {
+        this.listeners.remove(listener);
+    }
+
     public ArrayList<A3DGestureEventListener> getListeners() {
         return listeners;
     }

@@ -39,6 +39,11 @@ public class A3DGestureModule extends ReactContextBaseJavaModule implements A3DG
     }
 
     @Override
+    public void onCatalystInstanceDestroy() {
+        A3DGestureListenerRegistry.getA3DGestureListenerRegistry().removeOnGestureEventListener(this);
+    }
+
+    @Override
     public void onGestureEvent(String event) {
         Log.d(LOG_TAG, event);
         // The gesture string itself becomes the event name, sent with no payload; JavaScript

@@ -29,7 +29,9 @@ public class AirGestureManager extends ReactContextBaseJavaModule {
         Log.i(LOG_TAG, "Air Gestures ENABLED ");
         // The cast requires the current activity to be MainActivity.
         MainActivity mainActivity = (MainActivity) getCurrentActivity();
-        mainActivity.activateAirGestures();
+        if (mainActivity != null) {
+            mainActivity.activateAirGestures();
+        }
     }
 
     /**
@@ -39,6 +41,8 @@ public class AirGestureManager extends ReactContextBaseJavaModule {
     public void disableAirGestures() {
         Log.i(LOG_TAG, "Air Gestures DISABLED ");
         MainActivity mainActivity = (MainActivity) getCurrentActivity();
-        mainActivity.deactivateAirGestures();
+        if (mainActivity != null) {
+            mainActivity.deactivateAirGestures();
+        }
     }
 }
