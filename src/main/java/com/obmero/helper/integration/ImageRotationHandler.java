@@ -83,11 +83,10 @@ public class ImageRotationHandler {
 			// The listener reports ORIENTATION_UNKNOWN when the device lies flat; the previous
 			// rotation is then kept.
 			if (orientationDegrees != OrientationEventListener.ORIENTATION_UNKNOWN) {
-				final int orientation = orientationDegrees;
 				final int displayRotation = mCameraSurface.getCameraDisplayOrientation();
 				// Adding 360 keeps the sum non-negative for readings 0..359. Example: orientation
 				// 30 with display orientation 90 gives (360 - 30 + 90) % 360 = 60.
-				final int imageRotation = (360 - orientation + displayRotation) % 360;
+				final int imageRotation = (360 - orientationDegrees + displayRotation) % 360;
 				setRotation(imageRotation);
 			}
 		}
