@@ -132,9 +132,7 @@ public class CameraTexture extends SurfaceTexture implements CameraSurface {
 		Camera.Parameters params = mCamera.getParameters();
 
 		previewSize = params.getPreviewSize();
-        @SuppressWarnings("deprecation")
-		Camera.Size requestedPreviewSize = mCamera.new Size(previewSize.width, previewSize.height);
-        if (!CameraUtils.isPreviewSizeSupported(mCamera, requestedPreviewSize)) {
+        if (!CameraUtils.isPreviewSizeSupported(mCamera, previewSize)) {
 			Log.w(LOG_TAG, "Could not set default size! - unsupported preview size set!");
 			setSupportedPreviewSize(params);
 		}
