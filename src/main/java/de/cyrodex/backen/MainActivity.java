@@ -146,12 +146,12 @@ public class MainActivity extends ReactActivity {
 
     private void showRationalDialog(String message,
                                     DialogInterface.OnClickListener okClickListener,
-                                    DialogInterface.OnClickListener cancelCacheListener) {
+                                    DialogInterface.OnClickListener cancelClickListener) {
 
         new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(getString(android.R.string.ok), okClickListener)
-                .setNegativeButton(getString(android.R.string.cancel), cancelCacheListener)
+                .setNegativeButton(getString(android.R.string.cancel), cancelClickListener)
                 .create()
                 .show();
     }
